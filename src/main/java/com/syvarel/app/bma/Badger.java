@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.List;
 
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+
 /**
  * One implementation per launcher family. getSupportLaunchers lists the launcher identities its
  * executeBadge can handle.

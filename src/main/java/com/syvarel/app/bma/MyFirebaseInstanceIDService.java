@@ -20,8 +20,9 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     SharedPreferences.Editor editor;
 
-    public void onTokenRefresh() {
-
+    @Override
+    public void onNewToken(String token) {
+        sendRegistrationToServer(token);
     }
 
     /**

@@ -15,7 +15,9 @@ import com.syvarel.app.bma.flow.MenuActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = "Message";
     final String P_NAME = "App_Config";

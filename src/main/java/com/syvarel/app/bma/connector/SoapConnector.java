@@ -31,7 +31,7 @@ public class SoapConnector {
     protected static final String TAG = SoapConnector.class.getSimpleName();
 
     private static final String NAMESPACE = "http://tempuri.org/";
-    private static final String ENDPOINT = "http://203.0.113.10/cctvservice/SerViceCCTV.asmx?WSDL";
+    private static final String ENDPOINT = System.getProperty("soap.endpoint", "http://203.0.113.10/cctvservice/SerViceCCTV.asmx?WSDL");
 
     public final static int CCTV_TYPE_CCTV = 1;
     public final static int CCTV_TYPE_NEWS = 2;

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvarel.app.bma.R;
-import com.syvarel.app.bma.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.syvarel.app.bma.app.CctvFragment;
 import com.syvarel.app.bma.connector.SoapConnector;
 import com.syvarel.app.bma.model.Area;
@@ -477,6 +477,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         User user = getApp().getUser_2();
 
         userIdView.setText(user.getId());
+        userTokenView.setText(getActivity().getSharedPreferences(P_NAME, Context.MODE_PRIVATE).getString(USER_TOKEN, ""));
         usernameView.setText(user.getName());
         firstNameView.setText(user.getFirstName());
         lastNameView.setText(user.getLastName());
@@ -918,7 +919,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         @Override
         protected void onPostExecute(Boolean result) {
             progressDialog.dismiss();
-            if (result != null) {
+            if (result != null && result) {
                 try {
                     user.setPassword(password);
                     dao.createOrUpdate(user);

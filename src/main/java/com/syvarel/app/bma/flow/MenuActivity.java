@@ -29,7 +29,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.syvarel.app.bma.R;
-import com.syvarel.app.bma.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.syvarel.app.bma.app.CctvActivity;
 import com.syvarel.app.bma.connector.SoapConnector;
 import com.syvarel.app.bma.model.Area;
@@ -403,6 +403,15 @@ public class MenuActivity extends CctvActivity {
     }
 
     private void GetToken() {
+        String token = getSharedPreferences(P_NAME, MODE_PRIVATE).getString(USER_TOKEN, "");
+        new SendTokenTask().execute(UserId, token);
+    }
+
+    private class SendTokenTask extends AsyncTask<String, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            return SoapConnector.sendTokenNoti(strings[0], strings[1]);
+        }
     }
 
     private void GetGcmCount() {
