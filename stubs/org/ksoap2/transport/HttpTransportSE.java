@@ -27,10 +27,8 @@ public class HttpTransportSE {
 
     private final String url;
 
-    /** When true, call() keeps the request and reply texts in requestDump and responseDump. */
+    /** Set by the caller; this stand-in keeps no dumps. */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     public HttpTransportSE(String url) {
         this.url = url;
@@ -42,8 +40,6 @@ public class HttpTransportSE {
      */
     public void call(String soapAction, SoapEnvelope envelope) throws IOException {
         byte[] request = buildRequest((SoapObject) envelope.bodyOut).getBytes(StandardCharsets.UTF_8);
-        requestDump = debug ? new String(request, StandardCharsets.UTF_8) : null;
-        responseDump = null;
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         byte[] reply;
@@ -75,9 +71,6 @@ public class HttpTransportSE {
             }
         } finally {
             connection.disconnect();
-        }
-        if (debug) {
-            responseDump = new String(reply, StandardCharsets.UTF_8);
         }
         envelope.bodyIn = parseReply(reply);
     }

@@ -468,6 +468,8 @@ public class MenuActivity extends CctvActivity {
 
 
     private void notiCountHide() {
+        infoCount = (TextView) findViewById(R.id.info_count);
+        eventCount = (TextView) findViewById(R.id.event_count);
         infoCount.setVisibility(View.GONE);
         eventCount.setVisibility(View.GONE);
     }
