@@ -227,6 +227,13 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
         // fragment was created.
         new ListTask().execute(String.valueOf(getCctvActivity().getEventType()));
 
+        dataNotFoundView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ListTask().execute(String.valueOf(getCctvActivity().getEventType()));
+            }
+        });
+
         // When getUser_2() returns null, the add button is hidden and none of the form, review or
         // geo handlers are wired, so only browsing is possible.
         if (getApp().getUser_2() == null) {
@@ -290,12 +297,6 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
             eventTypeView.setOnClickListener(new TypeSelectOnClickListener());
             mediaBtn.setOnClickListener(new MediaSelectOnClickListener());
             thumbnailView.setOnClickListener(new MediaSelectOnClickListener());
-            dataNotFoundView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    new ListTask().execute(String.valueOf(getCctvActivity().getEventType()));
-                }
-            });
 
             areaBtn.setOnClickListener(new AreaSelectOnClickListener());
             areaEditView.setOnClickListener(new AreaSelectOnClickListener());
