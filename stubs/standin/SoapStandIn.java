@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -335,6 +336,8 @@ public final class SoapStandIn {
                 for (Map<String, String> m : rows("member")) {
                     if (m.get("username").equals(user) && m.get("password").equals(password)) {
                         Map<String, String> row = new HashMap<>(m);
+                        // the app keeps the member's password as typed: answer it decoded
+                        row.put("password", new String(base64(password), StandardCharsets.UTF_8));
                         int[] c = counts.getOrDefault(m.get("member_id"), new int[2]);
                         row.put("noti_public_count", String.valueOf(c[0]));
                         row.put("noti_event_count", String.valueOf(c[1]));
