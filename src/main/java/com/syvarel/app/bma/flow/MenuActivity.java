@@ -353,6 +353,8 @@ public class MenuActivity extends CctvActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The member may have signed in or out on the member page since onCreate.
+        UserId = getSharedPreferences(P_NAME, MODE_PRIVATE).getString(USERID, "");
 
         if (UserId != "nouser") {
             clearDash();
