@@ -198,7 +198,7 @@ public class MemberFragmentTest {
         set(R.id.username_txt, username);
         set(R.id.password_txt, password);
         click(R.id.login_btn);
-        StandIn.waitFor(() -> page.findViewById(R.id.profile_layout).getVisibility() == View.VISIBLE);
+        StandIn.waitFor(() -> page.findViewById(R.id.login_layout).getVisibility() == View.GONE);
     }
 
     private void submitExpecting(int message) {
