@@ -18,24 +18,12 @@ public class Cctv {
     private int typeId;
     private String pin;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getIp() {
-        return ip;
-    }
-
     public void setIp(String ip) {
         this.ip = ip;
-    }
-
-    public String getIcon() {
-        return icon;
     }
 
     public void setIcon(String icon) {
@@ -50,24 +38,12 @@ public class Cctv {
         this.location = location;
     }
 
-    public String getLocationEn() {
-        return locationEn;
-    }
-
     public void setLocationEn(String locationEn) {
         this.locationEn = locationEn;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getDescriptionEn() {
-        return descriptionEn;
     }
 
     public void setDescriptionEn(String descriptionEn) {
@@ -98,40 +74,20 @@ public class Cctv {
         this.headline = headline;
     }
 
-    public String getDetail() {
-        return detail;
-    }
-
     public void setDetail(String detail) {
         this.detail = detail;
-    }
-
-    public String getImageURL() {
-        return imageURL;
     }
 
     public void setImageURL(String imageURL) {
         this.imageURL = imageURL;
     }
 
-    public String getReference() {
-        return reference;
-    }
-
     public void setReference(String reference) {
         this.reference = reference;
     }
 
-    public int getTypeId() {
-        return typeId;
-    }
-
     public void setTypeId(int typeId) {
         this.typeId = typeId;
-    }
-
-    public String getPin() {
-        return pin;
     }
 
     public void setPin(String pin) {

@@ -82,10 +82,6 @@ public class Event {
         this.type = type;
     }
 
-    public String getPin() {
-        return pin;
-    }
-
     public void setPin(String pin) {
         this.pin = pin;
     }
