@@ -35,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +111,24 @@ public class MenuActivityTest {
         assertNotNull(image.getDrawable());
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void renovateImageShowsInAPopupThatATouchDoesNotClose() throws Exception {
+        Path renovate = Paths.get("stubs/standin/images/popup/renovate.jpg");
+        Files.copy(Paths.get("stubs/standin/images/popup/pr.jpg"), renovate);
+        try {
+            start(launcher());
+            StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        } finally {
+            Files.delete(renovate);
+        }
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ImageView image = (ImageView) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(popup.isShowing());
+        assertEquals(2, ShadowDialog.getShownDialogs().size()); // its progress dialog and itself: no PR popup
     }
 
     @Test
