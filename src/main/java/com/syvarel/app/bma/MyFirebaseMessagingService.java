@@ -12,7 +12,6 @@ import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 
 import com.syvarel.app.bma.flow.MenuActivity;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
