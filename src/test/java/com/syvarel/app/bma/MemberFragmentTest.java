@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import standin.SoapStandIn;
 
@@ -64,6 +67,16 @@ public class MemberFragmentTest {
         app.setUser(null);
         app.onCreate(); // the next start reads the user table back
         assertEquals("demo", app.getUser_2().getName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reopeningThePageAfterThePictureWasFetchedShowsTheProfile() throws Exception {
+        signIn("demo", "demo1234");
+        StandIn.waitFor(() -> new File(page.getCacheDir() + "profile.png").exists());
+        page = Robolectric.buildActivity(DashboardActivity.class, page.getIntent()).setup().get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.profile_layout).getVisibility());
+        assertEquals("demo", text(R.id.profile_username));
     }
 
     @Test
