@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +161,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void countBubblesFollowSignInOnReturnAndHideAtZero() throws Exception {
+    public void countBubblesFollowSignInAndSignOutOnReturnAndHideAtZero() throws Exception {
         prefs("UserId", "nouser");
         ActivityController<MenuActivity> controller = start(launcher());
         MenuActivity activity = controller.get();
@@ -172,6 +173,15 @@ public class MenuActivityTest {
         controller.pause().resume();
         StandIn.waitFor(() -> activity.findViewById(R.id.info_count).getVisibility() == View.GONE
                 && activity.findViewById(R.id.event_count).getVisibility() == View.GONE);
+        prefs("UserId", "1");
+        controller.pause().resume();
+        StandIn.waitFor(() -> activity.findViewById(R.id.event_count).isShown());
+        finishSerialTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs("UserId", "nouser"); // signed out on the member page, then Back to the landing
+        controller.pause().stop().restart().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.info_count).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.event_count).getVisibility());
     }
 
     @Test

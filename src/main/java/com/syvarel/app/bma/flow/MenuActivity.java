@@ -360,8 +360,8 @@ public class MenuActivity extends CctvActivity {
             clearDash();
             GetToken();
             GetNotification();
-            GetGcmCount();
         }
+        GetGcmCount();
     }
 
     private void clearDash() {
