@@ -1,4 +1,4 @@
-// Stand-in for the BMA traffic SOAP web service (SerViceCCTV.asmx, namespace http://tempuri.org/) that
+// Stand-in for the city traffic SOAP web service (SerViceCCTV.asmx, namespace http://tempuri.org/) that
 // connector/SoapConnector calls. Dev/test only: works on seed.txt data in memory, serves images/ over HTTP.
 package standin;
 

@@ -191,10 +191,19 @@ public class MenuActivityTest {
         activity.setEnglish(null);
         assertEquals("Map", text(activity, R.id.map_btn));
         assertEquals(Locale.ENGLISH, app.getLocale());
+        assertEquals("Login", memberPageLoginLabel(activity));
         assertInsetsPad(activity.findViewById(R.id.landing));
         activity.setThai(null);
         assertEquals("แผนที่", text(activity, R.id.map_btn));
         assertEquals(new Locale("th", "TH"), app.getLocale());
+        assertEquals("เข้าสู่ระบบ", memberPageLoginLabel(activity));
+    }
+
+    private static String memberPageLoginLabel(MenuActivity activity) {
+        activity.findViewById(R.id.member_btn).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        DashboardActivity page = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
+        return ((TextView) page.findViewById(R.id.login_btn)).getText().toString();
     }
 
     @Test
