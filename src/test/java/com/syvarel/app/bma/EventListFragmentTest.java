@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -204,6 +209,32 @@ public class EventListFragmentTest {
         find(R.id.home_btn).performClick();
         loaded();
         assertTrue(row(title) != null);
+    }
+
+    @Test
+    public void reportWithoutTheMapSendsTheDeviceLocation() throws Exception {
+        open(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(13.8);
+        here.setLongitude(100.55);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        String title = "Smoke " + System.nanoTime();
+        find(R.id.add_btn).performClick();
+        assertEquals("13.8", text(R.id.latitude_edit));
+        fill(title, "Smoke", "FM 100");
+        pickType8();
+        galleryPhoto();
+        find(R.id.review_btn).performClick();
+        assertEquals("13.8", text(find(R.id.review_layout), R.id.latitude));
+        find(R.id.submit_btn).performClick();
+        StandIn.waitFor(() -> find(R.id.result_layout).getVisibility() == View.VISIBLE);
+        Event sent = SoapConnector.listEvents("8").stream().filter(e -> title.equals(e.getHeadline())).findFirst().get();
+        sent = SoapConnector.getEvent(sent.getId());
+        assertEquals(13.8, sent.getLatitude(), 1e-9);
+        assertEquals(100.55, sent.getLongitude(), 1e-9);
     }
 
     @Test

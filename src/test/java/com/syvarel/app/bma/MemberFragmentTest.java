@@ -1,6 +1,7 @@
 package com.syvarel.app.bma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.syvarel.app.bma.app.CctvApplication;
 import com.syvarel.app.bma.connector.SoapConnector;
 import com.syvarel.app.bma.flow.DashboardActivity;
 import com.syvarel.app.bma.flow.MenuActivity;
+import com.syvarel.app.bma.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import standin.SoapStandIn;
 
@@ -110,6 +113,12 @@ public class MemberFragmentTest {
         assertEquals(name, text(R.id.profile_username));
         assertEquals("2", app.getUser_2().getRoads());
         assertEquals("5", app.getUser_2().getNotiEventList());
+        List<User> rows = app.getUserDao().queryForAll(); // the id-less row the registration stored is gone
+        assertEquals(1, rows.size());
+        assertNotNull(rows.get(0).getId());
+        assertEquals(app.getUser_2().getId(), rows.get(0).getId());
+        click(R.id.logout_btn);
+        assertTrue(app.getUserDao().queryForAll().isEmpty());
     }
 
     @Test
@@ -143,6 +152,10 @@ public class MemberFragmentTest {
 
     @Test
     public void signOutClearsTokenUserTableAndPrefs() throws Exception {
+        register(); // stores and signs in the new member without an id; back on the page, its profile shows
+        page = Robolectric.buildActivity(DashboardActivity.class, page.getIntent()).setup().get();
+        click(R.id.logout_btn);
+        assertTrue(app.getUserDao().queryForAll().isEmpty());
         prefs().edit().putString("UserToken", "token-out").commit();
         signIn("demo", "demo1234");
         StandIn.waitFor(() -> "token-out".equals(SoapStandIn.token("1")));

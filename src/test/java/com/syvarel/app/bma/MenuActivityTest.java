@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -95,10 +96,16 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void startLoadsRoadsCameraZonesAndEventTypes() throws Exception {
+    public void startLoadsRoadsCameraZonesAndEventTypesOnceAcrossLandings() throws Exception {
         start(launcher());
         StandIn.waitFor(() -> app.getAreas().size() == 5 && app.getZones().size() == 4
                 && app.getEventTypes().size() == 10);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the second landing's fetches end in its setup
+        start(launcher());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, app.getAreas().size());
+        assertEquals(4, app.getZones().size());
+        assertEquals(10, app.getEventTypes().size());
     }
 
     @Test

@@ -247,7 +247,7 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                 public void onClick(View v) {
                     // Resets the form for a new event: no type, road id "0" (the same id as the
                     // default area entry), empty text fields and no photo. latitude and longitude
-                    // keep their previous values.
+                    // take the device location when there is one, else keep their previous values.
                     eventType = "";
                     roadId = "0";
                     titleEditView.setText("");
@@ -270,6 +270,8 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                     // The device location is pre-filled only when the activity has one, and in
                     // that case the geo icon switches to its filled state.
                     if(l != null) {
+                        latitude = l.getLatitude();
+                        longitude = l.getLongitude();
                         latSelectView.setText(String.valueOf(l.getLatitude()));
                         lngSelectView.setText(String.valueOf(l.getLongitude()));
                         latEditView.setText(String.valueOf(l.getLatitude()));
@@ -336,9 +338,9 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                         areaView.setText(areaEditView.getText().toString());
 
                         typeView.setText(eventTypeView.getText().toString());
-                        // The review shows the latitude and longitude fields, not the text in the
-                        // edit views. Only the save button in the geo layout writes those fields,
-                        // and EventCreateTask sends the same values.
+                        // The review shows the latitude and longitude fields, which the device
+                        // location or the save button in the geo layout writes, and
+                        // EventCreateTask sends the same values.
                         latitudeView.setText(String.valueOf(latitude));
                         longitudeView.setText(String.valueOf(longitude));
                         imageView.setImageBitmap(photoBitmap);

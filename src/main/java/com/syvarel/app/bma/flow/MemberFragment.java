@@ -694,7 +694,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
             	userTokenView.setText("");
             	new SendUserToken().execute();
                 getApp().setUser(null);
-                dao.delete(dao.queryForAll());
+                dao.deleteBuilder().delete();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -774,7 +774,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         protected void onPostExecute(User user) {
         	if (user != null) {
                 try {
-                    dao.delete(dao.queryForAll());
+                    dao.deleteBuilder().delete();
                     dao.create(user);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -814,7 +814,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         protected void onPostExecute(User user) {
             if (user != null) {
                 try {
-                    dao.delete(dao.queryForAll());
+                    dao.deleteBuilder().delete();
                     dao.create(user);
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -563,8 +563,9 @@ public class MenuActivity extends CctvActivity {
         @Override
         protected void onPostExecute(List<Zone> list) {
             if (list != null) {
-                // Appends to the app-wide list without clearing it first. A null result from a
-                // failed fetch leaves the list unchanged.
+                // Replaces the app-wide list. A null result from a failed fetch leaves the list
+                // unchanged.
+                getApp().getZones().clear();
                 getApp().getZones().addAll(list);
             }
         }
@@ -579,6 +580,7 @@ public class MenuActivity extends CctvActivity {
         @Override
         protected void onPostExecute(List<Type> list) {
             if (list != null) {
+                getApp().getEventTypes().clear();
                 getApp().getEventTypes().addAll(list);
             }
         }
@@ -593,6 +595,7 @@ public class MenuActivity extends CctvActivity {
         @Override
         protected void onPostExecute(List<Area> list) {
             if (list != null) {
+                getApp().getAreas().clear();
                 getApp().getAreas().addAll(list);
             }
         }
