@@ -77,11 +77,10 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewReady = true;
-        List<OnMapReadyCallback> callbacks = new ArrayList<>(pending);
-        pending.clear();
-        for (OnMapReadyCallback callback : callbacks) {
-            callback.onMapReady(map);
+        for (OnMapReadyCallback callback : pending) {
+            getMapAsync(callback);
         }
+        pending.clear();
     }
 
     @Override

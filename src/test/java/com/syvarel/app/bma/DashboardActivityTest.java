@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,8 @@ public class DashboardActivityTest {
 
     @Test
     public void notificationOpensTheEventDetailAndBackReturnsToTheListWhoseRowOpensItAgain() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("App_Config", Context.MODE_PRIVATE).edit()
+                .putString("UserId", "1").commit(); // pushes reach members
         Intent launch = launcher().putExtra("Type_new", "2").putExtra("Id_new", "3");
         DashboardActivity dashboard = open(launch, 0);
         StandIn.waitFor(() -> page(dashboard) instanceof DetailFragment

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.util.Base64;
 
 /** Jobs 13 (browse) and 14 (report) of the events page, opened from the landing. */
@@ -235,6 +242,37 @@ public class EventListFragmentTest {
         sent = SoapConnector.getEvent(sent.getId());
         assertEquals(13.8, sent.getLatitude(), 1e-9);
         assertEquals(100.55, sent.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void takePhotoHandsTheCameraAContentUriAndShowsThePictureItWrote() throws Exception {
+        open(true);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a device
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        find(R.id.add_btn).performClick();
+        find(R.id.image_btn).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(dashboard).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme()); // a file URI throws from Android 7 on
+        try (OutputStream out = dashboard.getContentResolver().openOutputStream(output)) {
+            out.write(PNG);
+        }
+        page.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertTrue(((ImageView) find(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void thePlacePickerOpensBeforeTheMapIsReady() throws Exception {
+        open(true);
+        ((ViewGroup) find(R.id.list_menu)).getChildAt(9).performClick();
+        dashboard.getSupportFragmentManager().executePendingTransactions(); // its map comes later
+        page = (EventListFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        find(R.id.add_btn).performClick();
+        find(R.id.geo_btn).performClick();
+        assertEquals(View.VISIBLE, find(R.id.geo_layout).getVisibility());
+        loaded();
+        tapMap();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syvarel.app.bma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,7 @@ public class MemberFragmentTest {
         assertEquals("1100400123456", text(R.id.profile_pid));
         assertEquals("1", prefs().getString("UserId", ""));
         assertEquals("demo", prefs().getString("UserName", ""));
-        assertTrue(prefs().contains("Password"));
+        assertFalse(prefs().contains("Password"));
         StandIn.waitFor(() -> text(R.id.info_count).equals("2") && text(R.id.event_count).equals("3"));
         StandIn.waitFor(() -> token.equals(SoapStandIn.token("1")));
         assertEquals("1", app.getUserDao().queryForAll().get(0).getId());

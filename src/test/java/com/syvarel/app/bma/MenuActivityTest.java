@@ -185,7 +185,7 @@ public class MenuActivityTest {
         StandIn.waitFor(() -> activity.findViewById(R.id.event_count).isShown());
         finishSerialTasks();
         shadowOf(Looper.getMainLooper()).idle();
-        prefs("UserId", "nouser"); // signed out on the member page, then Back to the landing
+        prefs("UserId", new String("nouser")); // signed out, as read back from the file after a restart
         controller.pause().stop().restart().resume();
         assertEquals(View.GONE, activity.findViewById(R.id.info_count).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.event_count).getVisibility());
@@ -255,6 +255,7 @@ public class MenuActivityTest {
 
     @Test
     public void notificationExtrasOpenDashboardPageByType() {
+        prefs("UserId", "1"); // pushes reach members
         int[][] typeToPage = {{1, 2}, {2, 3}, {7, -1}};
         for (int[] c : typeToPage) {
             Intent intent = launcher().putExtra("Type_new", "" + c[0]).putExtra("Id_new", "2");

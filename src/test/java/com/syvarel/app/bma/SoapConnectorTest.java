@@ -61,7 +61,7 @@ public class SoapConnectorTest {
     }
 
     @Test
-    public void anUnreachableServiceGivesEmptyListsNullAndFalse() {
+    public void anUnreachableServiceGivesEmptyListsNullAndFalse() throws Exception {
         // every connection, loopback too, goes to a proxy port where nothing listens
         System.setProperty("http.nonProxyHosts", "");
         String proxyPort = System.getProperty("http.proxyPort");
@@ -69,6 +69,7 @@ public class SoapConnectorTest {
         try {
             assertTrue(SoapConnector.listNews().isEmpty());
             assertTrue(SoapConnector.listEvents("0").isEmpty());
+            assertTrue(SoapConnector.searchPlace("Monument", 0, 0, "0", false).isEmpty());
             assertNull(SoapConnector.getGcm("1"));
             assertNull(SoapConnector.login("demo", "ZGVtbzEyMzQ="));
             assertFalse(SoapConnector.forgetPassword("demo"));

@@ -396,13 +396,17 @@ public class SoapConnector {
 
         if (response != null) {
 
-            SoapObject ListObject = (SoapObject) response.getProperty("tbl_notification");
-            SoapObject event = (SoapObject) ListObject.getProperty(0);
-            Gcm gcm = new Gcm();
-            gcm.setNotiPublicCount(event.getPropertyAsString("noti_public_count"));
-            gcm.setNotiEventCount(event.getPropertyAsString("noti_event_count"));
+            try {
+                SoapObject ListObject = (SoapObject) response.getProperty("tbl_notification");
+                SoapObject event = (SoapObject) ListObject.getProperty(0);
+                Gcm gcm = new Gcm();
+                gcm.setNotiPublicCount(event.getPropertyAsString("noti_public_count"));
+                gcm.setNotiEventCount(event.getPropertyAsString("noti_event_count"));
 
-            return gcm;
+                return gcm;
+            } catch (Exception e) {
+                Log.w(TAG, "Cannot get notification count " + memId);
+            }
         }
 
         return null;
@@ -660,6 +664,9 @@ public class SoapConnector {
         }
 
         SoapPrimitive response = (SoapPrimitive) request(action, requestObject);
+        if (response == null) {
+            return new ArrayList<>();
+        }
         JSONObject jResponse = new JSONObject(response.getValue().toString());
         JSONArray jDocs = jResponse.getJSONObject("response").getJSONArray("docs");
         List<LatLng> result = new ArrayList<>();

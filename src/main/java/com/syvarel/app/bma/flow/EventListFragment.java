@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.FileProvider;
 
 import com.syvarel.app.bma.R;
 import com.syvarel.app.bma.app.CctvFragment;
@@ -509,12 +510,13 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_CAMERA) {
                 try {
-                    // If getBitmap throws, photoBitmap keeps its earlier value and the null check
-                    // below decides the thumbnail.
+                    // If getBitmap throws, photoBitmap is cleared and the null check below decides
+                    // the thumbnail.
                     photoBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUri);
                     mediaBtn.setImageResource(R.drawable.ic_add_image);
                 }
                 catch (Exception e) {
+                    photoBitmap = null;
                     e.printStackTrace();
                 }
                 if (photoBitmap != null) {
@@ -631,10 +633,12 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                             File file = createImageFile();
 
                             // photoUri is kept in a field because the camera result carries no
-                            // data. onActivityResult reads the picture back from this same URI.
+                            // data. onActivityResult reads the picture back from this file, which
+                            // the camera writes through a content URI.
                             photoUri = Uri.fromFile(file);
 
-                            photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                            photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file));
+                            photoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             startActivityForResult(photoIntent, REQ_CAMERA);
                         }
                         catch (Exception ex) {
@@ -673,9 +677,12 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                     .draggable(false);
 
-            map.clear();
-            map.addMarker(currentMarker);
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15f));
+            // Before onMapReady the map is null; onMapReady then shows the same place.
+            if (map != null) {
+                map.clear();
+                map.addMarker(currentMarker);
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15f));
+            }
         }
     }
     private class EventTypeOnClickListener implements View.OnClickListener {
@@ -831,6 +838,11 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
                 // On an I/O failure the task returns null, and the row keeps whatever image its
                 // layout already shows.
                 return null;
+            }
+            finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

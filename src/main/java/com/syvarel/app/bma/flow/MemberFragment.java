@@ -37,6 +37,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syvarel.app.bma.R;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import com.syvarel.app.bma.app.CctvFragment;
@@ -51,7 +53,6 @@ import com.j256.ormlite.dao.Dao;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -623,9 +624,11 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
     		            		  Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     		            		  
     		            		  try {
-  			            			  photoUri = Uri.fromFile(createImageFile());
+  			            			  File file = createImageFile();
+  			            			  photoUri = Uri.fromFile(file);
     		  		                    camera.putExtra(MediaStore.EXTRA_OUTPUT,
-    		  		                            photoUri);
+    		  		                            FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file));
+    		  		                    camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     		  		                    startActivityForResult(camera, REQ_CROP);
     		            		  } catch (Exception e) { }
     		            		
@@ -943,7 +946,8 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
                 try {
                     FileOutputStream out = new FileOutputStream(profile.getAbsolutePath());
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 userImageView.setImageBitmap(bitmap);
@@ -977,6 +981,8 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return bitmap;
             } catch (IOException e) {
                 return null;
@@ -993,7 +999,8 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
                 try {
                     FileOutputStream out = new FileOutputStream(profile.getAbsolutePath());
                     result.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 userImageView.setImageBitmap(result);
@@ -1148,7 +1155,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
             confirmPasswordView.requestFocus();
             return R.string.dialog_validate_confirm_password;
         }
-        else if(!passwordView.getText().toString().equalsIgnoreCase(confirmPasswordView.getText().toString())) {
+        else if(!passwordView.getText().toString().equals(confirmPasswordView.getText().toString())) {
             confirmPasswordView.requestFocus();
             return R.string.dialog_validate_confirm_password_not_match;
         }
@@ -1197,7 +1204,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         // Add the register data to the objects.
         editor.putString(USERID, user.getId()); 		
         editor.putString(USERNAME, user.getName());
-        editor.putString(PASSWORD, user.getPassword());
+        editor.remove(PASSWORD);
         editor.commit();	                                           
         }   
      editor.commit();

@@ -72,8 +72,8 @@ public class MenuActivity extends CctvActivity {
 
         SharedPreferences prefs = getSharedPreferences(P_NAME, MODE_PRIVATE);
         editor = prefs.edit();
-        // An absent key yields "" rather than null.
-        UserId = prefs.getString(USERID, "");
+        // An absent key yields null, so a first launch stores the no-user marker.
+        UserId = prefs.getString(USERID, null);
         if (UserId == null) {
             editor.putString(USERID, "nouser");
         }
@@ -198,7 +198,10 @@ public class MenuActivity extends CctvActivity {
                 InputStream is = conn.getInputStream();
                 // decodeStream returns null for data that is not an image, which the caller treats
                 // the same as an IOException.
-                return BitmapFactory.decodeStream(is);
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
+                return bitmap;
             } catch (IOException e) {
                 return null;
             }
@@ -263,7 +266,7 @@ public class MenuActivity extends CctvActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (UserId != "nouser") {
+        if (!"nouser".equals(UserId)) {
             clearDash();
             GetToken();
             GetGcmCount();
@@ -304,7 +307,7 @@ public class MenuActivity extends CctvActivity {
                 break;
         }
         startActivity(intent);
-        if (UserId != "nouser") {
+        if (!"nouser".equals(UserId)) {
             clearDash();
             GetGcmCount();
         }
@@ -356,7 +359,7 @@ public class MenuActivity extends CctvActivity {
         // The member may have signed in or out on the member page since onCreate.
         UserId = getSharedPreferences(P_NAME, MODE_PRIVATE).getString(USERID, "");
 
-        if (UserId != "nouser") {
+        if (!"nouser".equals(UserId)) {
             clearDash();
             GetToken();
             GetNotification();
@@ -395,7 +398,7 @@ public class MenuActivity extends CctvActivity {
                 // the next onStart.
                 getIntent().removeExtra("Type_new");
                 getIntent().removeExtra("Id_new");
-                if (UserId != "nouser") {
+                if (!"nouser".equals(UserId)) {
                     GetGcmCount();
                 }
                 startActivity(intent);
@@ -419,7 +422,7 @@ public class MenuActivity extends CctvActivity {
     private void GetGcmCount() {
         SharedPreferences prefs = getSharedPreferences(P_NAME, MODE_PRIVATE);
         UserId = prefs.getString(USERID, "");
-        if (UserId != "nouser") {
+        if (!"nouser".equals(UserId)) {
             // execute uses AsyncTask's serial executor, unlike the pooled list fetches in
             // onCreate.
             new GetGcmTask().execute(UserId);
@@ -492,15 +495,15 @@ public class MenuActivity extends CctvActivity {
     private class GetGcmTask extends AsyncTask<String, Void, Gcm> {
         @Override
         protected Gcm doInBackground(String... strings) {
-            // The views are looked up on every run, so after setThai or setEnglish re-inflate the
-            // layout, the counts land in the new views.
-            infoCount = (TextView) findViewById(R.id.info_count);
-            eventCount = (TextView) findViewById(R.id.event_count);
             return SoapConnector.getGcm(strings[0]);
         }
 
         @Override
         protected void onPostExecute(Gcm gcm) {
+            // The views are looked up on the UI thread on every run, so after setThai or
+            // setEnglish re-inflate the layout, the counts land in the new views.
+            infoCount = (TextView) findViewById(R.id.info_count);
+            eventCount = (TextView) findViewById(R.id.event_count);
             if (gcm != null) {
                 infoCount.setText(gcm.getNotiPublicCount());
                 eventCount.setText(gcm.getNotiEventCount());
