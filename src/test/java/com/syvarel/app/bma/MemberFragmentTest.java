@@ -70,7 +70,7 @@ public class MemberFragmentTest {
         assertEquals("1", app.getUserDao().queryForAll().get(0).getId());
         app.setUser(null);
         app.onCreate(); // the next start reads the user table back
-        assertEquals("demo", app.getUser_2().getName());
+        assertEquals("demo", app.getCurrentUser().getName());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MemberFragmentTest {
         click(R.id.login_btn);
         StandIn.waitFor(() -> page.getString(R.string.dialog_login_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, page.findViewById(R.id.login_layout).getVisibility());
-        assertNull(app.getUser_2());
+        assertNull(app.getCurrentUser());
     }
 
     @Test
@@ -112,12 +112,12 @@ public class MemberFragmentTest {
         String name = register();
         signIn(name, "secret1");
         assertEquals(name, text(R.id.profile_username));
-        assertEquals("2", app.getUser_2().getRoads());
-        assertEquals("5", app.getUser_2().getNotiEventList());
+        assertEquals("2", app.getCurrentUser().getRoads());
+        assertEquals("5", app.getCurrentUser().getNotiEventList());
         List<User> rows = app.getUserDao().queryForAll(); // the id-less row the registration stored is gone
         assertEquals(1, rows.size());
         assertNotNull(rows.get(0).getId());
-        assertEquals(app.getUser_2().getId(), rows.get(0).getId());
+        assertEquals(app.getCurrentUser().getId(), rows.get(0).getId());
         click(R.id.logout_btn);
         assertTrue(app.getUserDao().queryForAll().isEmpty());
     }
@@ -163,7 +163,7 @@ public class MemberFragmentTest {
         click(R.id.logout_btn);
         StandIn.waitFor(() -> SoapStandIn.token("1") == null);
         assertTrue(app.getUserDao().queryForAll().isEmpty());
-        assertNull(app.getUser_2());
+        assertNull(app.getCurrentUser());
         assertEquals("nouser", prefs().getString("UserId", ""));
         assertEquals(View.VISIBLE, page.findViewById(R.id.login_layout).getVisibility());
     }
@@ -199,7 +199,7 @@ public class MemberFragmentTest {
         click(R.id.submit_btn);
         StandIn.waitFor(() -> "Register failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.getUserDao().queryForAll().isEmpty());
-        assertNull(app.getUser_2());
+        assertNull(app.getCurrentUser());
     }
 
     /** Fills the register form with a new unique member and submits it; returns the username. */

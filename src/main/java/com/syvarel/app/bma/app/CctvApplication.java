@@ -60,7 +60,7 @@ public class CctvApplication extends Application {
         return eventTypes;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

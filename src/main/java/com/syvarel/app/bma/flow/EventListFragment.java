@@ -235,9 +235,9 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
             }
         });
 
-        // When getUser_2() returns null, the add button is hidden and none of the form, review or
+        // When getCurrentUser() returns null, the add button is hidden and none of the form, review or
         // geo handlers are wired, so only browsing is possible.
-        if (getApp().getUser_2() == null) {
+        if (getApp().getCurrentUser() == null) {
             view.findViewById(R.id.add_btn).setVisibility(View.GONE);
         }
         else {
@@ -895,7 +895,7 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
             }
 
 
-            return SoapConnector.createEvent(event, getApp().getUser_2());
+            return SoapConnector.createEvent(event, getApp().getCurrentUser());
         }
 
         @Override

@@ -286,7 +286,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
     }
 		}
 		
-		if (getApp().getUser_2() != null) {
+		if (getApp().getCurrentUser() != null) {
 	       setUpMemberForm();
 	    }
 	    else {
@@ -475,7 +475,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
     
     private void setUpMemberForm() {
         SimpleDateFormat df = new SimpleDateFormat("dd - MM - yyyy");
-        User user = getApp().getUser_2();
+        User user = getApp().getCurrentUser();
 
         userIdView.setText(user.getId());
         userTokenView.setText(getActivity().getSharedPreferences(P_NAME, Context.MODE_PRIVATE).getString(USER_TOKEN, ""));
@@ -894,7 +894,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
 			user.setNotiEventCount("0");
 			
             if (isEditMode && passwordView.getText().toString().isEmpty()) {
-                password = getApp().getUser_2().getPassword();
+                password = getApp().getCurrentUser().getPassword();
             }
             else {
                 password = passwordView.getText().toString();
@@ -911,7 +911,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
             }
 
             if (isEditMode) {
-                user.setId(getApp().getUser_2().getId());
+                user.setId(getApp().getCurrentUser().getId());
                 return SoapConnector.updateMember(user);
             }
             else {
@@ -1197,8 +1197,8 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
 
 		editor = getActivity().getSharedPreferences(P_NAME, Context.MODE_PRIVATE).edit();
 		
-		if (getApp().getUser_2() != null) {
-        User    user = getApp().getUser_2();
+		if (getApp().getCurrentUser() != null) {
+        User    user = getApp().getCurrentUser();
         new GetGcmTask().execute(user.getId());
 
         // Add the register data to the objects.
