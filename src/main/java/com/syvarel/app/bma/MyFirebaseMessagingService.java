@@ -41,14 +41,14 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
 
 
-        String strTitle = (String) message.getData().get("Title");
-        String strBody = (String) message.getData().get("Body");
-        String strType = (String) message.getData().get("Type_new");
-        String strId = (String) message.getData().get("Id_new");
-        String strSound = (String) message.getData().get("Sound");
-        String strVibrate = (String) message.getData().get("Vibrate");
+        String strTitle = message.getData().get("Title");
+        String strBody = message.getData().get("Body");
+        String strType = message.getData().get("Type_new");
+        String strId = message.getData().get("Id_new");
+        String strSound = message.getData().get("Sound");
+        String strVibrate = message.getData().get("Vibrate");
 
-        String strBadge = (String) message.getData().get("Badge");
+        String strBadge = message.getData().get("Badge");
 
         // The old badge is removed before the new count is set. A missing or non-numeric Badge
         // value applies a count of 0.
