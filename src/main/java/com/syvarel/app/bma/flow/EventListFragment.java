@@ -870,10 +870,9 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
             stop.add(Calendar.DATE, 1);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // JPEG at quality 80. The Base64 flag 0 is Base64.DEFAULT, which breaks the output
-            // into lines.
+            // JPEG at quality 80. Base64.DEFAULT breaks the output into lines.
             photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-            String encoded = Base64.encodeToString(stream.toByteArray(), 0);
+            String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             Event event = new Event();
             event.setType(Integer.parseInt(eventType));
             event.setRoadId(roadId);

@@ -120,7 +120,7 @@ public class MemberFragment extends CctvFragment implements OnClickListener {
         mPhotoCaptureHelper.setDirectoryName("MyDir");
         mPhotoCaptureHelper.setPhotoHeightWidth(512, 1024);
         
-        SharedPreferences mSP = getActivity().getSharedPreferences("App_Config", 0);
+        SharedPreferences mSP = getActivity().getSharedPreferences("App_Config", Context.MODE_PRIVATE);
 		UserId = mSP.getString("UserId", "");
         
 		rootView = inflater.inflate(R.layout.member, container, false);
