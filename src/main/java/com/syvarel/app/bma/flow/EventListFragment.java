@@ -235,8 +235,8 @@ public class EventListFragment extends CctvFragment implements OnMapReadyCallbac
             }
         });
 
-        // When getCurrentUser() returns null, the add button is hidden and none of the form, review or
-        // geo handlers are wired, so only browsing is possible.
+        // When getCurrentUser() returns null, the add button is hidden and none of the form, review
+        // or geo handlers are wired, so only browsing is possible.
         if (getApp().getCurrentUser() == null) {
             view.findViewById(R.id.add_btn).setVisibility(View.GONE);
         }
